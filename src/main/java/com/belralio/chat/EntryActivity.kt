@@ -34,8 +34,8 @@ class EntryActivity : AppCompatActivity() {
             var consumed = false
             if (event.action == MotionEvent.ACTION_UP) {
                 val offset = widget.getOffsetForPosition(
-                    event.x.toInt(),
-                    event.y.toInt()
+                    event.x,
+                    event.y
                 )
                 // The cast assumes the text holds spans. A zero-width range returns the spans
                 // covering the character under the touch.

@@ -27,7 +27,7 @@ class PaymentPlugin : Plugin() {
 
     override fun load(){
         super.load()
-        bridge = getBridge()
+        PaymentPlugin.bridge = getBridge()
     }
 
     @PluginMethod

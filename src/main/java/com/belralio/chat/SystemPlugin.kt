@@ -160,7 +160,7 @@ class SystemPlugin : Plugin() {
             // Add a callback that will be used before the event is sent to Sentry.
             // With this callback, you can modify the event or, when returning null, also discard the event.
             options.beforeSend = SentryOptions.BeforeSendCallback { event, hint ->
-                for (item in Logger.logFiles) {
+                for (item in Logger.getLogFiles()) {
                     hint.addAttachment(Attachment(item.absolutePath))
                 }
 

@@ -195,7 +195,7 @@ class VideoMakerPlugin : Plugin() {
 
         tasker.onError {
             Logger.error("执行ffmpeg命令发生错误：", it ?: "错误信息为空")
-            call.reject(it, "FfmpegError")
+            call.reject(it as String, "FfmpegError")
             taskList.remove(tasker)
         }
         tasker.onFinish {
@@ -302,7 +302,7 @@ class VideoMakerPlugin : Plugin() {
         }
         ticker?.onError {
             Sentry.addBreadcrumb("saveBase64AsFile")
-            Sentry.captureException(it)
+            Sentry.captureException(it as Throwable)
             call.reject(it.toString())
             Logger.error(it)
         }

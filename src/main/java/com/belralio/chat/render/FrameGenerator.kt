@@ -310,7 +310,7 @@ class FrameGenerator(val activity: MainActivity, val bridge: Bridge) {
                 // 截取的大小，初始0，0
                 var captureSize = Dimension(0, 0)
                 Logger.info("execute onReady callback")
-                for (action in evaluates.toList()) {
+                for (action in evaluates.toList<Any>()) {
                     action as JSONObject
                     // Stopping is checked before each action. Throwing sends control to the catch
                     // block, which removes the WebView and passes on the slices gathered so far.
@@ -449,7 +449,7 @@ class FrameGenerator(val activity: MainActivity, val bridge: Bridge) {
                     if (tasker.paused) {
                         // 暂停状态，回退一帧，恢复后重新截取
                         index = if (index == 0) 0 else index - 1
-                        tasker.setResumeHandler {
+                        tasker.resumeHandler = {
                             // The resume handler is a plain callback, so runBlocking is needed to
                             // call the suspend function. It blocks the calling thread until
                             // screenshotNext returns.

@@ -1,0 +1,3 @@
+package com.belralio.chat.render
+
+data class Dimension(val width: Int, val height: Int)
