@@ -72,5 +72,6 @@ class MainActivity : BridgeActivity() {
         }
 
         super.load()
+        bridge.webViewClient = CrossWebViewClient(bridge)
     }
 }
