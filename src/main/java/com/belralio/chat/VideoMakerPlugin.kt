@@ -72,7 +72,8 @@ class VideoMakerPlugin : Plugin() {
 
     override fun handleOnResume() {
         super.handleOnResume()
-        taskList.forEach{
+        // A resumed task can finish and leave taskList while this runs, so a copy is iterated.
+        taskList.toList().forEach{
             it.resume()
         }
     }

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.Implementation
@@ -106,8 +107,12 @@ object Served {
 @Config(shadows = [RecordingWebView::class, MediaScanner::class])
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 abstract class WebLayer {
+    lateinit var main: ActivityController<MainActivity>
     lateinit var activity: MainActivity
     private var calls = 0
+
+    /** Main looper runs so far: a page that sees a load answers after the next one. */
+    val idles = AtomicInteger()
 
     @Before
     fun startMain() {
@@ -116,7 +121,8 @@ abstract class WebLayer {
             packageName = "com.google.android.webview"
             versionName = "124.0.6367.82"
         })
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        activity = main.get()
     }
 
     fun file(name: String) = File(activity.cacheDir, name)
@@ -149,6 +155,7 @@ abstract class WebLayer {
         val end = System.currentTimeMillis() + seconds * 1000
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            idles.incrementAndGet()
             value()?.let { return it }
             check(System.currentTimeMillis() < end) { "timed out" }
             Thread.sleep(10)
