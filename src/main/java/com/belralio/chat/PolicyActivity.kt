@@ -14,6 +14,7 @@ import androidx.appcompat.widget.Toolbar
  */
 class PolicyActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_policy)
         val webview = findViewById<WebView>(R.id.policy_webview)
 
@@ -41,7 +42,6 @@ class PolicyActivity : AppCompatActivity() {
         if (url != null) {
             webview.loadUrl(url)
         }
-        super.onCreate(savedInstanceState)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

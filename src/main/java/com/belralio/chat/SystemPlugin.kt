@@ -4,6 +4,7 @@ import android.content.Intent
 import android.media.MediaScannerConnection
 import android.net.Uri
 import android.os.Environment
+import androidx.core.content.FileProvider
 import com.belralio.chat.utils.encodeURI
 import com.belralio.chat.utils.forceCreateFile
 import com.belralio.chat.utils.getRealPathFromUriQ
@@ -120,7 +121,7 @@ class SystemPlugin : Plugin() {
         val ret = JSObject()
         ret.put("name", "4.4.1")
         ret.put("code", "151")
-        ret.put("env", System.getenv("RELEASE_TYPE") ?: "beta")
+        ret.put("env", BuildConfig.BUILD_TYPE)
         call.resolve(ret)
         Logger.info("getAppVersion", "4.4.1", "151")
     }
@@ -131,11 +132,19 @@ class SystemPlugin : Plugin() {
         val filePath = call.getString("file")
         val fileType = call.getString("type")
 
-        val pdfIntent = Intent()
-        pdfIntent.action = Intent.ACTION_VIEW
-        pdfIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(encodeURI(filePath)))
-        pdfIntent.type = fileType
-        context.startActivity(pdfIntent)
+        try {
+            val pdfIntent = Intent()
+            pdfIntent.action = Intent.ACTION_VIEW
+            // The viewer reads the file through the app's FileProvider (res/xml/file_paths.xml).
+            val file = File(URI(encodeURI(filePath)))
+            pdfIntent.setDataAndType(FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", file), fileType)
+            pdfIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+            context.startActivity(pdfIntent)
+            call.resolve()
+        } catch (e: Exception) {
+            call.reject(e.toString())
+            Logger.error(e)
+        }
     }
 
     @PluginMethod

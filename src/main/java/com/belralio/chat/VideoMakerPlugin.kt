@@ -221,9 +221,9 @@ class VideoMakerPlugin : Plugin() {
             val base64String = call.getString("base64")
             val base64EncodedData: ByteArray = Base64.decode(base64String, Base64.DEFAULT)
             // 将字节数组写入文件
-            val fos = FileOutputStream(file)
-            fos.write(base64EncodedData)
-            fos.close() // 关闭输出流
+            FileOutputStream(file).use { fos ->
+                fos.write(base64EncodedData)
+            } // 写完后关闭输出流
             call.resolve()
         } catch (e: Exception) {
             // 文件写操作失败
@@ -412,7 +412,7 @@ class VideoMakerPlugin : Plugin() {
                         connection.disconnect()
 
                         if (location != null && redirectCount < maxRedirects) {
-                            currentUrl = URL(location)
+                            currentUrl = URL(currentUrl, location)
                             redirectCount++
                             Logger.info("saveFile", "$responseCode redirect to: $location")
                             continue

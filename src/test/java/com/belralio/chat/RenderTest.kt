@@ -88,6 +88,14 @@ class RenderTest : WebLayer() {
     }
 
     @Test
+    fun generateImageRejectsAMissingConfigAndAFailedPageLoad() {
+        assertFalse(call("VideoMaker", "generateImage").getBoolean("success"))
+        page(failing = "page")
+        assertEquals("java.lang.Exception: page broke", response(generateImage()).getJSONObject("error").getString("message"))
+        assertTrue(shadowOf(renderView()).wasDestroyCalled())
+    }
+
+    @Test
     fun generateImageStoppedBeforeAnEvaluateEndsSilently() {
         val id = generateImage(""""file":"${file("stopped.png").toURI()}"""")
         val view = waitFor { renderView() }
@@ -136,7 +144,26 @@ class RenderTest : WebLayer() {
         repeat(20) { waitFor<Boolean> { true } }
         assertFalse(file("frame2.png").exists())
         main.resume()
+        assertFalse(file("frame2.png").exists())
         assertTrue(response(id).getBoolean("success"))
         assertTrue((0..2).all { file("frame$it.png").length() > 0 })
+    }
+
+    @Test
+    fun takeFrameShotsStoppedRemovesItsWebView() {
+        page()
+        val id = takeFrameShots(10)
+        waitFor { file("frame0.png").exists().takeIf { it } }
+        call("VideoMaker", "stopTasks")
+        waitFor { shadowOf(renderView()).wasDestroyCalled().takeIf { it } }
+        assertFalse(file("frame9.png").exists())
+        assertNull(responses().firstOrNull { it.getString("callbackId") == id })
+    }
+
+    @Test
+    fun takeFrameShotsRejectsAPageErrorAndRemovesItsWebView() {
+        page(failing = "loadWork")
+        assertEquals("java.lang.Exception: page broke", response(takeFrameShots(1)).getJSONObject("error").getString("message"))
+        assertTrue(shadowOf(renderView()).wasDestroyCalled())
     }
 }

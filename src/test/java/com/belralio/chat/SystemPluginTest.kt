@@ -60,17 +60,20 @@ class SystemPluginTest : WebLayer() {
         val version = data("System", "getAppVersion")
         assertEquals("4.4.1", version.getString("name"))
         assertEquals("151", version.getString("code"))
-        assertEquals(System.getenv("RELEASE_TYPE") ?: "beta", version.getString("env"))
+        assertEquals("release", version.getString("env"))
         assertEquals(activity.bridge.config.serverUrl, data("System", "getBaseUrl").opt("baseUrl"))
     }
 
     @Test
-    fun openFileStartsAViewIntentWithTheType() {
-        post("System", "openFile", """{"file":"file:///sdcard/a b.pdf","type":"application/pdf"}""")
-        val intent = waitFor { shadowOf(activity).nextStartedActivity }
-        assertEquals(Intent.ACTION_VIEW, intent.action)
-        assertEquals("application/pdf", intent.type)
-        assertEquals(Uri.parse("file:///sdcard/a%20b.pdf"), intent.getParcelableExtra<Uri>(Intent.EXTRA_STREAM))
+    fun openFileViewsTheFileWithItsType_noViewerRejects() {
+        val options = """{"file":"${file("a b.pdf").apply { writeText("pdf") }.toURI()}","type":"application/pdf"}"""
+        assertTrue(call("System", "openFile", options).getBoolean("success"))
+        val intent = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW to "application/pdf", intent.action to intent.type)
+        assertEquals("pdf", activity.contentResolver.openInputStream(intent.data!!)!!.reader().readText())
+        assertTrue(intent.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+        shadowOf(activity.application).checkActivities(true)
+        assertFalse(call("System", "openFile", options).getBoolean("success"))
     }
 
     @Test

@@ -95,7 +95,9 @@ class VideoMakerPluginTest : WebLayer() {
 
     @Test
     fun execFFmpegRejectsARefusedCommandWithItsLastLines() {
-        val error = error("VideoMaker", "execFFmpeg", """{"cmd":"-i /no/such/input.mp4 out.mp4"}""")
+        val id = post("VideoMaker", "execFFmpeg", """{"cmd":"-i /no/such/input.mp4 out.mp4"}""")
+        val error = response(id).getJSONObject("error")
+        assertEquals(1, responses().count { it.getString("callbackId") == id })
         assertEquals("FfmpegError", error.getString("code"))
         assertTrue(error.getString("message"), error.getString("message").contains("No such file or directory"))
     }

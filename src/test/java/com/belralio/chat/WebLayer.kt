@@ -78,7 +78,7 @@ class MediaScanner {
     }
 }
 
-/** An HTTP server on 127.0.0.1: /file gives [bytes], /redirect answers 302 to /file, all else 404. */
+/** An HTTP server on 127.0.0.1: /file gives [bytes], /redirect answers 302 to /file by a relative path, all else 404. */
 object Served {
     val bytes = ByteArray(20000) { (it % 251).toByte() }
     val requests = AtomicInteger()
@@ -88,7 +88,7 @@ object Served {
             requests.incrementAndGet()
             when (exchange.requestURI.path) {
                 "/file" -> exchange.sendResponseHeaders(200, bytes.size.toLong()).also { exchange.responseBody.write(bytes) }
-                "/redirect" -> exchange.responseHeaders.add("Location", "$url/file").also { exchange.sendResponseHeaders(302, -1) }
+                "/redirect" -> exchange.responseHeaders.add("Location", "/file").also { exchange.sendResponseHeaders(302, -1) }
                 else -> exchange.sendResponseHeaders(404, -1)
             }
             exchange.close()

@@ -29,7 +29,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 import unnamed.Logger
@@ -76,8 +75,9 @@ class FrameGenerator(val activity: MainActivity, val bridge: Bridge) {
     // 移除掉安卓的 webview
     private fun destroyWebView() {
         Logger.info("destroyWebView")
-        // A null windowToken means the view was never added through resizeWebView, so there is
-        // nothing to remove.
+        // Nothing to remove when setup failed before the first WebView was made. A null
+        // windowToken means the view was never added through resizeWebView.
+        if (!::wb.isInitialized) return
         if (wb.windowToken != null) {
             activity.windowManager.removeView(wb)
         }
@@ -219,11 +219,8 @@ class FrameGenerator(val activity: MainActivity, val bridge: Bridge) {
                 val bmpStream = ByteArrayOutputStream()
                 toBmp.compress(Bitmap.CompressFormat.PNG, 100, bmpStream)
                 val byteArray = bmpStream.toByteArray()
-                val fos = FileOutputStream(imgFile)
-                fos.apply {
-                    write(byteArray)
-                    flush()
-                    close()
+                FileOutputStream(imgFile).use { fos ->
+                    fos.write(byteArray)
                 }
                 callback.resume(true)
             }
@@ -379,8 +376,7 @@ class FrameGenerator(val activity: MainActivity, val bridge: Bridge) {
                 }, "page"
             )
             webViewJSInterface.onError({
-                callback.resume(null)
-                throw Exception(it as String)
+                callback.resumeWithException(Exception(it as String))
             }, "page")
         }
     }
@@ -442,6 +438,7 @@ class FrameGenerator(val activity: MainActivity, val bridge: Bridge) {
                     // 下一帧
                     if (tasker.stopping) {
                         // 本次任务强制结束
+                        this@FrameGenerator.destroyWebView()
                         return
                     }
                     // index was already advanced past the last saved frame, so stepping back makes
@@ -450,11 +447,15 @@ class FrameGenerator(val activity: MainActivity, val bridge: Bridge) {
                         // 暂停状态，回退一帧，恢复后重新截取
                         index = if (index == 0) 0 else index - 1
                         tasker.resumeHandler = {
-                            // The resume handler is a plain callback, so runBlocking is needed to
-                            // call the suspend function. It blocks the calling thread until
-                            // screenshotNext returns.
-                            runBlocking {
-                                screenshotNext()
+                            // The resume handler is a plain callback, so the remaining frames run
+                            // in a new coroutine on the main thread, failing as they do here.
+                            GlobalScope.launch(Dispatchers.Main) {
+                                try {
+                                    screenshotNext()
+                                } catch (e: Exception) {
+                                    this@FrameGenerator.destroyWebView()
+                                    tasker.trowError(e)
+                                }
                             }
                         }
                         return
@@ -506,6 +507,7 @@ class FrameGenerator(val activity: MainActivity, val bridge: Bridge) {
             } catch (e: Exception) {
                 // 执行出现异常，通知前采
                 // 成功后就会自动销毁引用，不需要最后有个 done 了
+                this@FrameGenerator.destroyWebView()
                 tasker.trowError(e)
             }
         }

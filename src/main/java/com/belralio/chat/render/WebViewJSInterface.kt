@@ -44,7 +44,7 @@ class WebViewJSInterface(private val activity: MainActivity) {
         val connection = URL(url).openConnection() as HttpURLConnection // 使用HttpURLConnection进行HTTP请求
         connection.requestMethod = "GET"
         val inputStream = connection.inputStream // 获取服务器返回的输入流
-        val buffer = inputStream.readBytes() // 使用readBytes()实现读取
+        val buffer = inputStream.use { it.readBytes() } // 使用readBytes()实现读取，读完关闭
 
         return Base64.encodeToString(buffer, Base64.DEFAULT) // 使用Base64编码将buffer编码为Base64字符串并返回
     }
@@ -52,9 +52,8 @@ class WebViewJSInterface(private val activity: MainActivity) {
     fun path2base64( filePath: String): String {
         Logger.info("path2base64",filePath)
         val file = File(filePath)
-        val inputStream = FileInputStream(file)
         val buffer = ByteArray(file.length().toInt())
-        inputStream.read(buffer)
+        FileInputStream(file).use { it.read(buffer) }
         return Base64.encodeToString(buffer, Base64.DEFAULT)
     }
 }

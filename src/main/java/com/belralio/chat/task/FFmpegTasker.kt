@@ -59,8 +59,9 @@ class FFmpegTasker(
                             if (returnCode.isValueError) {
                                 Log.e(TAG, msg)
                                 onErrorCallback?.invoke(sentryOutput.toString())
+                            } else {
+                                onErrorCallback?.invoke(msg)
                             }
-                            onErrorCallback?.invoke(msg)
                             Sentry.captureException(Exception(msg))
                             Logger.error(msg)
                         },

@@ -43,8 +43,9 @@ fun cutImageByHeight(context: Context, filePath: String, segmentHeight: Int): Li
 
         // 保存片段
         val segmentFile = File(context.cacheDir, "segment$i.png")
-        val outputStream = FileOutputStream(segmentFile)
-        segment.compress(Bitmap.CompressFormat.PNG, 100, outputStream)
+        FileOutputStream(segmentFile).use { outputStream ->
+            segment.compress(Bitmap.CompressFormat.PNG, 100, outputStream)
+        }
         files.add(segmentFile.path)
     }
 

@@ -22,8 +22,7 @@ fun getRealPathFromUriQ(context: Context, uri: Uri): String? {
     val tempFile = File(context.filesDir, fileName)
     val iStream: InputStream = context.contentResolver.openInputStream(uri) ?: return null
     val oStream: OutputStream = FileOutputStream(tempFile)
-    iStream.copyTo(oStream)
-    iStream.close()
+    iStream.use { oStream.use { iStream.copyTo(oStream) } }
     return "file://${tempFile.absolutePath}"
 }
 
@@ -74,8 +73,11 @@ fun encodeURI(uri: String?): String {
                 if (safeCharacters.contains(c)) {
                     sb.append(c)
                 } else {
-                    // Each byte of the character becomes %XX, e.g. a space gives %20.
-                    val bytes = c.toString().toByteArray()
+                    // Each byte of the character becomes %XX, e.g. a space gives %20. A character
+                    // outside the basic plane takes both halves of its surrogate pair.
+                    val end = uri.offsetByCodePoints(i, 1)
+                    val bytes = uri.substring(i, end).toByteArray()
+                    i = end - 1
                     for (b in bytes) {
                         sb.append('%').append(String.format("%02X", b))
                     }

@@ -64,6 +64,9 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
 
         } else if (baseResp != null && baseResp.type == 2 && baseResp.errCode != 0) {
             val errorMessage = baseResp.errCode
+            finish()
+        } else {
+            finish()
         }
 
     }
