@@ -60,14 +60,11 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
             // stays empty on success. Nothing is sent when bridge is null, but the activity still
             // finishes.
             PaymentPlugin.bridge?.triggerJSEvent("app_login_request", "window", "{'code': '${resp.code}', 'msg': '$result'}")
-            finish()
 
         } else if (baseResp != null && baseResp.type == 2 && baseResp.errCode != 0) {
             val errorMessage = baseResp.errCode
-            finish()
-        } else {
-            finish()
         }
-
+        // Every response, auth or not, closes this screen.
+        finish()
     }
 }
