@@ -4,6 +4,7 @@ import android.app.Activity
 import android.os.Bundle
 import android.util.Log
 import com.belralio.chat.PaymentPlugin
+import com.tencent.mm.opensdk.constants.ConstantsAPI
 import com.tencent.mm.opensdk.modelbase.BaseReq
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelmsg.SendAuth
@@ -23,9 +24,7 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
         Sentry.addBreadcrumb("WXEntryActivity onCreate")
 
         api = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID")
-        if (api != null) {
-            api!!.handleIntent(intent, this)
-        }
+        api?.handleIntent(intent, this)
         Sentry.addBreadcrumb("WXEntryActivity onCreate finished")
     }
 
@@ -35,19 +34,19 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
     override fun onResp(baseResp: BaseResp?) {
         Sentry.addBreadcrumb("WXEntryActivity onResp")
         var result = ""
-        // Type 1 is the auth response, the only type for which the cast to SendAuth.Resp below
-        // holds.
-        if (baseResp != null && baseResp.type == 1) {
+        // COMMAND_SENDAUTH is the auth response, the only type for which the cast to SendAuth.Resp
+        // below holds.
+        if (baseResp != null && baseResp.type == ConstantsAPI.COMMAND_SENDAUTH) {
             val resp = baseResp as SendAuth.Resp
 
             if (resp.errCode == BaseResp.ErrCode.ERR_OK) {
                 // The auth code itself is a credential, so it is not logged
                 Log.d("TAG_WECHAT_CODE", "code received")
                 Sentry.addBreadcrumb("WXEntryActivity onResp ok")
-            } else if (resp.errCode == -4) {
+            } else if (resp.errCode == BaseResp.ErrCode.ERR_AUTH_DENIED) {
                 result = "用户取消微信授权登录"
                 Log.e("ERROR", "用户取消微信授权登录");
-            } else if (resp.errCode == -2) {
+            } else if (resp.errCode == BaseResp.ErrCode.ERR_USER_CANCEL) {
                 result = "用户拒绝微信授权登录";
                 Log.e("ERROR", "用户拒绝微信授权登录");
             } else {
@@ -61,8 +60,6 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
             // finishes.
             PaymentPlugin.bridge?.triggerJSEvent("app_login_request", "window", "{'code': '${resp.code}', 'msg': '$result'}")
 
-        } else if (baseResp != null && baseResp.type == 2 && baseResp.errCode != 0) {
-            val errorMessage = baseResp.errCode
         }
         // Every response, auth or not, closes this screen.
         finish()
