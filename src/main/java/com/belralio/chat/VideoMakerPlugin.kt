@@ -63,10 +63,9 @@ class VideoMakerPlugin : Plugin() {
      override fun load() {
         super.load()
         wb = this.activity.findViewById(com.getcapacitor.android.R.id.webview)
-        val sets = wb!!.settings
-        sets.mediaPlaybackRequiresUserGesture = false
+        wb!!.settings.mediaPlaybackRequiresUserGesture = false
         if(frameGenerator == null) {
-            frameGenerator = FrameGenerator((this.activity as MainActivity), bridge)
+            frameGenerator = FrameGenerator(this.activity as MainActivity, bridge)
         }
     }
 
@@ -250,7 +249,7 @@ class VideoMakerPlugin : Plugin() {
     @PluginMethod
     fun generateImage(call: PluginCall) {
         Logger.info("start generateImage")
-        val tasker: Tasker? =
+        val tasker =
             frameGenerator!!.genCapture(call) { resultLists: List<ImageSlice>, e: Exception? ->
                 Logger.info("genCapture Result Length " + resultLists.size)
                 if (resultLists.isNotEmpty()) {
@@ -287,7 +286,7 @@ class VideoMakerPlugin : Plugin() {
                 }
             }
 
-        tasker!!.onFinish {
+        tasker.onFinish {
             taskList.remove(tasker)
         }
         taskList.add(tasker)
@@ -296,19 +295,19 @@ class VideoMakerPlugin : Plugin() {
     @PluginMethod
     fun takeFrameShots(call: PluginCall) {
         Logger.info("takeFrameShots")
-        val ticker = frameGenerator?.genFrameImages(call) {
+        val tasker = frameGenerator?.genFrameImages(call) {
             Logger.info("takeFrameShots done")
             call.resolve()
             taskList.remove(it)
         }
-        ticker?.onError {
+        tasker?.onError {
             Sentry.addBreadcrumb("saveBase64AsFile")
             Sentry.captureException(it as Throwable)
             call.reject(it.toString())
             Logger.error(it)
         }
-        if (ticker != null) {
-            taskList.add(ticker)
+        if (tasker != null) {
+            taskList.add(tasker)
         }
     }
 

@@ -138,7 +138,7 @@ class FrameGenerator(val activity: MainActivity, val bridge: Bridge) {
                 var bmp = Bitmap.createBitmap(wb.width, wb.height, Bitmap.Config.ARGB_8888)
                 var canvas = Canvas(bmp)
                 canvas.translate(
-                    0.toFloat(),
+                    0f,
                     -scrollY.toFloat()
                 )
 
@@ -424,7 +424,7 @@ class FrameGenerator(val activity: MainActivity, val bridge: Bridge) {
                 // 创建完成时回调接口
                 this@FrameGenerator.waitPageReady()
                 Logger.info("start evaluateJavascript loadWork")
-                // A missing "work" throws here. The catch block then reports it through trowError.
+                // A missing "work" throws here. The catch block then reports it through throwError.
                 this@FrameGenerator.runJsMethod("loadWork", work!!)
                 // 逐条处理
                 var index = 0
@@ -454,7 +454,7 @@ class FrameGenerator(val activity: MainActivity, val bridge: Bridge) {
                                     screenshotNext()
                                 } catch (e: Exception) {
                                     this@FrameGenerator.destroyWebView()
-                                    tasker.trowError(e)
+                                    tasker.throwError(e)
                                 }
                             }
                         }
@@ -508,7 +508,7 @@ class FrameGenerator(val activity: MainActivity, val bridge: Bridge) {
                 // 执行出现异常，通知前采
                 // 成功后就会自动销毁引用，不需要最后有个 done 了
                 this@FrameGenerator.destroyWebView()
-                tasker.trowError(e)
+                tasker.throwError(e)
             }
         }
         return tasker

@@ -55,10 +55,10 @@ class FFmpegTasker(
                 Handler(Looper.getMainLooper()).postDelayed(
                         {
                             ffmpegOutput.add(msg)
-                            val sentryOutput = JSONArray(ffmpegOutput.takeLast(8))
+                            val lastLines = JSONArray(ffmpegOutput.takeLast(8))
                             if (returnCode.isValueError) {
                                 Log.e(TAG, msg)
-                                onErrorCallback?.invoke(sentryOutput.toString())
+                                onErrorCallback?.invoke(lastLines.toString())
                             } else {
                                 onErrorCallback?.invoke(msg)
                             }
@@ -83,7 +83,7 @@ class FFmpegTasker(
                 val curTime = statistics.time * 100.0
                 var progress = Math.min(curTime / videoLength!!.toDouble(), 100.0)
                 if (totalFrames !== null) {
-                    progress = Math.min(statistics.videoFrameNumber * 100.toDouble() / totalFrames, 100.0)
+                    progress = Math.min(statistics.videoFrameNumber * 100.0 / totalFrames, 100.0)
                 }
                 bridge.triggerJSEvent("exportingProgress", "window", "{'progress': '${progress}'}")
             }

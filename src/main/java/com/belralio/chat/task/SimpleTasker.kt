@@ -12,7 +12,7 @@ class SimpleTasker : Tasker {
     var stopping = false
     var resumeHandler: (() -> Unit)? = null
 
-    fun trowError(e: Exception) {
+    fun throwError(e: Exception) {
         Logger.error(e)
         errorHandler?.invoke(e)
     }
