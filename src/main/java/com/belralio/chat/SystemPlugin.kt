@@ -133,13 +133,13 @@ class SystemPlugin : Plugin() {
         val fileType = call.getString("type")
 
         try {
-            val pdfIntent = Intent()
-            pdfIntent.action = Intent.ACTION_VIEW
+            val intent = Intent()
+            intent.action = Intent.ACTION_VIEW
             // The viewer reads the file through the app's FileProvider (res/xml/file_paths.xml).
             val file = File(URI(encodeURI(filePath)))
-            pdfIntent.setDataAndType(FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", file), fileType)
-            pdfIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-            context.startActivity(pdfIntent)
+            intent.setDataAndType(FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", file), fileType)
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+            context.startActivity(intent)
             call.resolve()
         } catch (e: Exception) {
             call.reject(e.toString())
@@ -254,19 +254,19 @@ class SystemPlugin : Plugin() {
             }
             val targetFile = File(cameraFile, file.name)
             val ret = JSObject()
-            val file2 = file.copyTo(targetFile, true)
+            val copiedFile = file.copyTo(targetFile, true)
             if (modifyTime != null) {
                 targetFile.setLastModified(modifyTime)
             }
             MediaScannerConnection.scanFile(
                 context,
-                arrayOf(file2.absolutePath),
+                arrayOf(copiedFile.absolutePath),
                 null
             ) { filePath, uri ->
-                ret.put("filePath", file2.absolutePath)
+                ret.put("filePath", copiedFile.absolutePath)
                 Logger.info(
                     "复制文件到相册文件夹",
-                    file2.absolutePath,
+                    copiedFile.absolutePath,
                     targetFile.lastModified()
                 )
                 call.resolve(ret)
@@ -311,11 +311,9 @@ class SystemPlugin : Plugin() {
         val type: String = call.getString("type") ?: "Info"
         val label = call.getString("label") ?: "Render"
         Logger.nativeLog(
-            Array(messages.length()) {
-                "" // 这里是初始化每个元素的值，例如空字符串或默认值
-            }.mapIndexed { index, _ ->
+            Array(messages.length()) { index ->
                 messages.getString(index)
-            }.toTypedArray(), type, label
+            }, type, label
         )
         call.resolve()
     }

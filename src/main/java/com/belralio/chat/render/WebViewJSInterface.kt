@@ -19,8 +19,8 @@ class WebViewJSInterface(private val activity: MainActivity) {
         Logger.info("WebViewReady")
         Log.d("WBJSCall","loaded ${actionKey} ${size}")
         val fn = handlerMap[actionKey]
-        val json = Gson().fromJson<Dimension>(size,Dimension::class.java)
-        fn?.let { it(json) }
+        val dimension = Gson().fromJson(size,Dimension::class.java)
+        fn?.let { it(dimension) }
 
     }
     @JavascriptInterface
