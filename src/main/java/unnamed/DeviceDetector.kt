@@ -61,7 +61,6 @@ object DeviceDetector {
         // 预处理目标品牌：转换为小写并去除前后空格
         val processedBrands = targetBrands
             .map { it.lowercase().trim() }
-            .toList()
 
         // 遍历所有指定需要检查的字段
         for (field in checkFields) {

@@ -89,7 +89,7 @@ class EntryActivity : AppCompatActivity() {
      * 设置系统UI（状态栏和导航栏）
      */
     private fun setupSystemBars() {
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // Android 11+ (API 30+) 使用新的API
             WindowCompat.setDecorFitsSystemWindows(window, true)
 

@@ -50,8 +50,7 @@ class MainActivity : BridgeActivity() {
         Logger.info("load config $configJson")
 
         val localFile = File(filesDir, "capacitor.config.json")
-        val os = FileOutputStream(localFile)
-        os.use { it.write(configJson.toString().toByteArray()) }
+        FileOutputStream(localFile).use { it.write(configJson.toString().toByteArray()) }
         return filesDir.absolutePath
     }
 

@@ -18,26 +18,26 @@ class PolicyActivity : AppCompatActivity() {
         setContentView(R.layout.activity_policy)
         val webview = findViewById<WebView>(R.id.policy_webview)
 
-        val webSettings = webview.getSettings()
-        webSettings.setDomStorageEnabled(true)
-        webSettings.setJavaScriptEnabled(true)
+        val webSettings = webview.settings
+        webSettings.domStorageEnabled = true
+        webSettings.javaScriptEnabled = true
 
         webSettings.loadWithOverviewMode = true
         webSettings.useWideViewPort = true
 
-        webview.setWebChromeClient(object : WebChromeClient() {
+        webview.webChromeClient = object : WebChromeClient() {
             // Returning true marks console messages as handled after they are logged under
             // PolicyView.
             override fun onConsoleMessage(consoleMessage: ConsoleMessage): Boolean {
                 Log.d("PolicyView", consoleMessage.message())
                 return true
             }
-        })
+        }
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.setDisplayShowHomeEnabled(true)
-        val url = getIntent().getStringExtra("url")
+        val url = intent.getStringExtra("url")
         // Without a url extra the WebView stays blank.
         if (url != null) {
             webview.loadUrl(url)
@@ -46,7 +46,7 @@ class PolicyActivity : AppCompatActivity() {
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         // The toolbar's up arrow acts like Back and closes this screen.
-        if (item.getItemId() == android.R.id.home) {
+        if (item.itemId == android.R.id.home) {
             onBackPressed()
             return true
         }

@@ -32,7 +32,7 @@ fun getRealPathFromUriQ(context: Context, uri: Uri): String? {
 @SuppressLint("Range")
 private fun queryName(context: Context, uri: Uri): String {
     val returnCursor: Cursor? =
-        context.getContentResolver().query(uri, null, null, null, null)
+        context.contentResolver.query(uri, null, null, null, null)
     return if (returnCursor != null) {
         val nameIndex = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME)
         returnCursor.moveToFirst()
