@@ -119,11 +119,11 @@ class SystemPlugin : Plugin() {
     @PluginMethod
     fun getAppVersion(call: PluginCall) {
         val ret = JSObject()
-        ret.put("name", "4.4.1")
-        ret.put("code", "151")
+        ret.put("name", BuildConfig.VERSION_NAME)
+        ret.put("code", BuildConfig.VERSION_CODE)
         ret.put("env", BuildConfig.BUILD_TYPE)
         call.resolve(ret)
-        Logger.info("getAppVersion", "4.4.1", "151")
+        Logger.info("getAppVersion", BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE)
     }
 
     @PluginMethod

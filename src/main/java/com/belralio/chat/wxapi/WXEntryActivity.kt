@@ -23,7 +23,7 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
         super.onCreate(savedInstanceState)
         Sentry.addBreadcrumb("WXEntryActivity onCreate")
 
-        api = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID")
+        api = WXAPIFactory.createWXAPI(this, WXPayEntryActivity.WX_APP_ID)
         api?.handleIntent(intent, this)
         Sentry.addBreadcrumb("WXEntryActivity onCreate finished")
     }
